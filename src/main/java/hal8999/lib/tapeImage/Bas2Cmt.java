@@ -26,9 +26,6 @@ public final class Bas2Cmt {
 	private static final String ErrAt = "Bas2Cmt";
 	private static final String Err01 = "No Line Number";
 
-	// 最初の行のアドレス
-	private static final int TEXT_TOP = 0x8021;
-
 	// キーワード=中間コード (同じ頭文字の中では先に書かれたものから試す)
 	private static final String[] KEYWORD = {
 		"AND=F8", "ABS=FF86", "ATN=FF8E", "ASC=FF95", "AUTO=A9", "ATTR$=E7", "BCD$=FF9E", "BEEP=B2",
@@ -70,7 +67,7 @@ public final class Bas2Cmt {
 		String line = null;
 		int lineNum = 0;
 		int count = 0;
-		int address = TEXT_TOP;
+		int address = CmtUtil.TEXT_TOP;
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(iSrc), Utilities80.getEncoding(iSrc)));
 			while((line = br.readLine()) != null) {

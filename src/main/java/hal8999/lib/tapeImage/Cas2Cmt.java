@@ -361,7 +361,7 @@ public final class Cas2Cmt {
 			throw new Exception80(ErrAt, ioe, "Line(" + lineNum + ") : " + line);
 		}
 		catch(final NumberFormatException nfe) {
-			throw new Exception80(ErrAt, nfe, "Line(" + lineNum + ") : " + line);
+			throw new Exception80(ErrAt, nfe, "Title : " + title + "\nLine(" + lineNum + ") : " + line);
 		}
 		catch(final Exception80 se) {
 			// Converter errors are rewrapped with the current title and line, so the failing

@@ -50,17 +50,21 @@ public final class Cmt2Cmt {
 	}
 
 	/**
-	 * @return D3 x10 と名前に続く本体の、00 x9 の直後 (見つからなければ末尾)。ヘッダでなければ -1
+	 * @return D3 x10 と名前に続く本体 (行のリンクをたどった最後の行の後の 00 x9) の直後。ヘッダでなければ -1
 	 */
 	private static int getBasicEnd(final int[] iData, final int iPos) {
 		if(iPos + CmtUtil.HEADER_LENGTH > iData.length) return -1;
 		for(int i = iPos; i < iPos + 10; ++i) {
 			if(iData[i] != 0xd3) return -1;
 		}
-		int zeros = 0;
-		for(int i = iPos + CmtUtil.HEADER_LENGTH; i < iData.length; ++i) {
-			zeros = iData[i] == 0 ? zeros + 1 : 0;
-			if(zeros == CmtUtil.END_LENGTH) return i + 1;
+		int address = CmtUtil.TEXT_TOP;
+		int pos = iPos + CmtUtil.HEADER_LENGTH;
+		while(pos + 2 <= iData.length) {
+			final int link = iData[pos] | iData[pos + 1] << 8;
+			if(link == 0) return Math.min(pos + CmtUtil.END_LENGTH, iData.length);
+			if(link <= address) break;
+			pos += link - address;
+			address = link;
 		}
 		return iData.length;
 	}

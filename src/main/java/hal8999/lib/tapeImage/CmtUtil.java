@@ -22,6 +22,9 @@ public final class CmtUtil {
 	static final int MARK_BODY   = 480;
 	static final int MARK_END    = 4800;
 
+	// N-BASIC の最初の行のアドレス
+	static final int TEXT_TOP = 0x8021;
+
 	// N-BASIC のヘッダ (D3 x10 と名前 6 バイト) とプログラムの終わり (00 x9)
 	static final int HEADER_LENGTH = 16;
 	static final int END_LENGTH    = 9;
