@@ -161,7 +161,9 @@ public void execute () {
             	break;
             }
 
-            line.write(wavBuffer, 0, readSize);
+            // A stopped line takes no more data, so a write cut short by a pause ends the loop
+            // before the rest of the stream is read.
+            if (line.write(wavBuffer, 0, readSize) < readSize) break;
 
             // Counts bytes, not frames.
             UIpbCounter += readSize;
