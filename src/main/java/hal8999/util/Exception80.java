@@ -44,6 +44,7 @@ public final class Exception80 extends Exception {
 	}
 
 	/**
+	 * The place is a File here: with an Object, new Exception80(null, "text") would be ambiguous.
 	 * @param cause an error of a called converter
 	 * @param where the file that was being read
 	 */
