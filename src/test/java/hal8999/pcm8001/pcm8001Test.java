@@ -78,7 +78,7 @@ class pcm8001Test {
 	@Test
 	void windowPlaysPausesResumesAndSelectsTheNextTitle() throws Exception {
 		write("tape.cas", "*TITLE\tLong\n*MARK\t5sec\n*TITLE\tShort\n%%\tsecond text\n*MARK\t1sec\n");
-		File cfg = write("p.cfg", "-TMP\t" + dir + "\nSampleRate\t48000\nBuffer\t500\n");
+		File cfg = write("p.cfg", "-TMP\t" + dir + "\nSampleRate\t48000\nBuffer\t1000\n");
 		final pcm8001GUI[] gui = new pcm8001GUI[1];
 		SwingUtilities.invokeAndWait(() -> gui[0] = new pcm8001GUI(new pcm8001cfg(cfg, new File(dir, "tape.cas").getPath())));
 		assertEquals("pcm8001 [tape.cas]", gui[0].getTitle());
@@ -127,6 +127,7 @@ class pcm8001Test {
 
 	private static void waitFor(JButton button, String command) throws Exception {
 		for (int i = 0; i < 100 && !command.equals(button.getActionCommand()); i++) Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> {});	// lets the update that set the command finish
 		assertEquals(command, button.getActionCommand());
 	}
 
