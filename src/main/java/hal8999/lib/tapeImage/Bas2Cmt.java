@@ -98,10 +98,7 @@ public final class Bas2Cmt {
 		finally {
 			if(br != null) try { br.close(); } catch(final IOException ioe) { Utilities80.abend(ioe); }
 		}
-		final byte[] bytes = lines.toByteArray();
-		final int[] data = new int[bytes.length];
-		for(int i = 0; i < bytes.length; ++i) data[i] = bytes[i] & 0xff;
-		CmtUtil.writeBasic(iCas, iName, data);
+		CmtUtil.writeBasic(iCas, iName, CmtUtil.toData(lines.toByteArray()));
 	}
 
 	/**

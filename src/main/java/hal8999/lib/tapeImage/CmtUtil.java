@@ -44,9 +44,7 @@ public final class CmtUtil {
 			final byte[] bytes = new byte[(int) (end - begin)];
 			raf.seek(begin);
 			raf.readFully(bytes);
-			final int[] data = new int[bytes.length];
-			for(int i = 0; i < bytes.length; ++i) data[i] = bytes[i] & 0xff;
-			return data;
+			return toData(bytes);
 		}
 		catch(final IOException ioe) {
 			throw new Exception80(iErrAt, ioe, iSrc);
@@ -54,6 +52,15 @@ public final class CmtUtil {
 		finally {
 			if(raf != null) try { raf.close(); } catch(final IOException ioe) { /* 読み込み済み */ }
 		}
+	}
+
+	/**
+	 * @return 各バイトを 0 から 255 の値にした配列
+	 */
+	static int[] toData(final byte[] iBytes) {
+		final int[] data = new int[iBytes.length];
+		for(int i = 0; i < iBytes.length; ++i) data[i] = iBytes[i] & 0xff;
+		return data;
 	}
 
 	/**
