@@ -140,13 +140,16 @@ private void execute () {
 
 //  ------------------------------------------------------------------------------------------------
 
+    // A local, because reset on the window's thread may drop the field while this one plays.
+    Player80 player = this.player;
+
     if (player == null) {
 
         try { // 音声ファイルを再生
 
             int bufferSize = gui.getBufferSize();
 
-            player = new Player80(tmpWAV, bufferSize);
+            this.player = player = new Player80(tmpWAV, bufferSize);
 
         } catch (Exception80 ex) {
 

@@ -128,7 +128,10 @@ public void execute () {
 
     try {
 
-        line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
+        // Locals, because a close from another thread (reset) drops the fields while this loop runs.
+        SourceDataLine line = this.line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
+
+        AudioInputStream wav = this.wav;
 
 // 初期化とPlay
         byte[] wavBuffer = new byte[bfBlock];
@@ -194,6 +197,9 @@ public void execute () {
  * 再生／一時停止
  */
 public void pause() {
+
+    // A local, because the play loop's own close may drop the field meanwhile.
+    SourceDataLine line = this.line;
 
     if (line != null) {
 

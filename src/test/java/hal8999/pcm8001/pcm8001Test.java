@@ -110,6 +110,13 @@ class pcm8001Test {
 		assertTrue(find(gui[0].getContentPane(), JTextArea.class).getText().endsWith("second text\n"));
 		waitFor(button, "PLAY");
 		assertTrue(button.isEnabled());
+
+		// a pause while the line drains the last second of the title
+		SwingUtilities.invokeAndWait(() -> button.doClick());
+		waitFor(button, "PAUSE");
+		Thread.sleep(2400);
+		SwingUtilities.invokeAndWait(() -> button.doClick());
+		waitFor(button, "PLAY");
 	}
 
 	@Test
