@@ -169,8 +169,20 @@ private void execute () {
 
     timer.start();
 
-    // Blocks until the data ends, an error occurs, or pause or reset closes the line.
-    player.execute();
+    try { // Blocks until the data ends, an error occurs, or pause or reset closes the line.
+
+        player.execute();
+
+    } catch (Exception80 ex) {
+
+        timer.stop();
+
+        System.out.println(ex.getMessage());
+
+        SwingUtilities.invokeLater(new GUIcontroller(gui, 9)); // UI Update
+
+        return;
+    }
 
     timer.stop();
 

@@ -124,7 +124,7 @@ public long getPBcounter () {
 /***
  * 音声ファイルを再生
  */
-public void execute () {
+public void execute () throws Exception80 {
 
     try {
 
@@ -174,15 +174,21 @@ public void execute () {
 
     } catch (LineUnavailableException ex) {
 
-        System.out.println(Utilities80.getErrMessage(ex));
+        close();
+
+        throw new Exception80(null, Utilities80.getErrMessage(ex));
+
+    } catch (IllegalArgumentException ex) { // no line takes the format, as with no sound device
 
         close();
+
+        throw new Exception80(null, Utilities80.getErrMessage(ex));
 
     } catch (IOException ex) {
 
-        System.out.println(Utilities80.getErrMessage(ex));
-
         close();
+
+        throw new Exception80(null, Utilities80.getErrMessage(ex));
 
     } catch (InterruptedException ex) {
 
