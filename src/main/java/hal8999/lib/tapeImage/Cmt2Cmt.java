@@ -3,6 +3,7 @@ package hal8999.lib.tapeImage;
 import hal8999.util.Exception80;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * CMT ファイル (テープのバイト列) をカセットに書き込みます。<BR>
@@ -38,11 +39,11 @@ public final class Cmt2Cmt {
 			writeRaw(iCas, data, rest, pos);
 			if(basicEnd != -1) {
 				final int bodyPos = pos + CmtUtil.HEADER_LENGTH;
-				CmtUtil.writeData(iCas, CmtUtil.MARK_HEADER, copy(data, pos, bodyPos));
-				if(bodyPos < pieceEnd) CmtUtil.writeBody(iCas, copy(data, bodyPos, pieceEnd));
+				CmtUtil.writeData(iCas, CmtUtil.MARK_HEADER, Arrays.copyOfRange(data, pos, bodyPos));
+				if(bodyPos < pieceEnd) CmtUtil.writeBody(iCas, Arrays.copyOfRange(data, bodyPos, pieceEnd));
 			}
 			else {
-				CmtUtil.writeData(iCas, CmtUtil.MARK_HEADER, copy(data, pos, pieceEnd));
+				CmtUtil.writeData(iCas, CmtUtil.MARK_HEADER, Arrays.copyOfRange(data, pos, pieceEnd));
 			}
 			pos = rest = pieceEnd;
 		}
@@ -87,13 +88,7 @@ public final class Cmt2Cmt {
 	}
 
 	private static void writeRaw(final Cassette iCas, final int[] iData, final int iFrom, final int iTo) {
-		if(iFrom < iTo) iCas.writeDATA(copy(iData, iFrom, iTo));
-	}
-
-	private static int[] copy(final int[] iData, final int iFrom, final int iTo) {
-		final int[] part = new int[iTo - iFrom];
-		System.arraycopy(iData, iFrom, part, 0, part.length);
-		return part;
+		if(iFrom < iTo) iCas.writeDATA(Arrays.copyOfRange(iData, iFrom, iTo));
 	}
 
 	private Cmt2Cmt() { /* なにもしない */ }

@@ -3,6 +3,7 @@ package hal8999.lib.tapeImage;
 import hal8999.util.Exception80;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * T88 ファイルのタグをカセットに書き込みます。<BR>
@@ -58,9 +59,7 @@ public final class T882Cmt {
 					if(body + 12 + count > pos) throw new Exception80(ErrAt, Err02, iSrc);
 					final int newSpeed = type == 0x01cc ? 0x20 : type == 0x00cc ? 0x40 : speed;
 					if(newSpeed != speed) iCas.writeUSART(speed = newSpeed);
-					final int[] bytes = new int[count];
-					System.arraycopy(data, body + 12, bytes, 0, count);
-					iCas.writeDATA(bytes);
+					iCas.writeDATA(Arrays.copyOfRange(data, body + 12, body + 12 + count));
 					break;
 				default :		// バージョンなど
 					break;
