@@ -25,20 +25,20 @@ public final class WavFile {
 	 *
 	 * @param  iFile          保存ファイル
 	 * @param  iCas           カセットオブジェクト
-	 * @param  iPhase         出力するブロック番号
-	 * @param  iPitch         出力周波数
-	 * @param  iBit           SoundUtil80.getBitData() に渡すビット指定
+	 * @param  iBlockNo       出力するブロック番号
+	 * @param  iWaveType      波形
+	 * @param  iWavePhase     位相を反転するか
 	 * @param  iSampleRate    サンプリングレート
-	 * @param  iLevel         振幅値
+	 * @param  iPlaySpeed     再生速度 (%)
 	 * @param  iDefaultTime   1 ビットあたりの既定の出力回数
 	 */
 	public static void createWavFile(
-		final File iFile, final Cassette iCas, final int iPhase, final int iPitch, final boolean iBit, final int iSampleRate, final int iLevel, final int iDefaultTime) throws Exception80 {
+		final File iFile, final Cassette iCas, final int iBlockNo, final int iWaveType, final boolean iWavePhase, final int iSampleRate, final int iPlaySpeed, final int iDefaultTime) throws Exception80 {
 		BufferedOutputStream bufOS = null;
 		try {
 			bufOS = new BufferedOutputStream(new FileOutputStream(iFile, false));
 			SoundUtil80.writeHeader(bufOS, iSampleRate);
-			exportPcmData(bufOS, iCas, iPhase, SoundUtil80.getBitData(iPitch, iBit, iSampleRate, iLevel), iDefaultTime);
+			exportPcmData(bufOS, iCas, iBlockNo, SoundUtil80.getBitData(iWaveType, iWavePhase, iSampleRate, iPlaySpeed), iDefaultTime);
 		}
 		catch(final IOException ioe) {
 			throw new Exception80(ErrAt, ioe);
@@ -56,7 +56,7 @@ public final class WavFile {
 	/**
 	 *  カセットオブジェクトから再生データ(PCMデータ)を出力ストリームに出力します。<BR>
 	 */
-	private static void exportPcmData(final BufferedOutputStream iBufOS, final Cassette iCas, final int iPhase, final byte[][] iBitData, final int iDefaultTime) throws Exception80 {
+	private static void exportPcmData(final BufferedOutputStream iBufOS, final Cassette iCas, final int iBlockNo, final byte[][] iBitData, final int iDefaultTime) throws Exception80 {
 		final int recCount = iCas.getHeadLength();
 		final byte[] bHeadBit = iBitData[0];
 		final byte[] b1StopBit = iBitData[1];
@@ -65,20 +65,19 @@ public final class WavFile {
 		int[] cData;
 
 		int record;
-		int iMsec;
+		int iData;
 		int iBlock = 0;
 		int iCtrl = -1;
 		int i;
 		int j;
 		int k;
-		int iDefWait = iDefaultTime;
-		int iWait = iDefWait;
-		final int iPhaseBlock = iPhase - 1;
+		int iWait = iDefaultTime;
+		final int iOutputBlock = iBlockNo - 1;
 
 		// ストップビットの前半分
-		final byte[] bX1StopBit = new byte[halfLength];
-		for(i = 0; i < bX1StopBit.length; ++i) {
-			bX1StopBit[i] = b1StopBit[i];
+		final byte[] bHalfStopBit = new byte[halfLength];
+		for(i = 0; i < bHalfStopBit.length; ++i) {
+			bHalfStopBit[i] = b1StopBit[i];
 		}
 
 		// Durations count quarter bits. The leading silence is 9600 × bitLength / 4 samples, for
@@ -89,36 +88,36 @@ public final class WavFile {
 
 			nextRecord: for(int iRec = 0; iRec < recCount; ++iRec) {
 				record = iCas.getRecordID(iRec);
-				iMsec = iCas.getRecordData(iRec);
+				iData = iCas.getRecordData(iRec);
 
-				// Only records of block iPhase - 1 are output. The first index with a higher
+				// Only records of block iBlockNo - 1 are output. The first index with a higher
 				// number ends the output.
 				if(record == 1) {
-					iBlock = iMsec;
-					if(iBlock > iPhaseBlock) {
+					iBlock = iData;
+					if(iBlock > iOutputBlock) {
 						return;
 					}
 				}
-				if(iBlock >= iPhaseBlock) {
+				if(iBlock >= iOutputBlock) {
 					switch(record) {
 						case 1 :	// インデックス (USART 設定を初期化)
 							// An index resets speed to the default and parity to none.
-							iMsec = -1;
+							iData = -1;
 							break;
 						case 3 :	// 無音
-							if(iMsec <= -1) iMsec = PCM_BLANK;
-							writePCM(iBufOS, iMsec * halfLength >>> 1);
+							if(iData <= -1) iData = PCM_BLANK;
+							writePCM(iBufOS, iData * halfLength >>> 1);
 							continue nextRecord;
 						case 4 :	// 0 ビットの繰り返し
-							if(iMsec <= -1) iMsec = PCM_SPACE;
+							if(iData <= -1) iData = PCM_SPACE;
 							// Four ticks per 0 bit; a remainder is dropped.
-							writePCM(iBufOS, bHeadBit, iMsec >>> 2);
+							writePCM(iBufOS, bHeadBit, iData >>> 2);
 							continue nextRecord;
 						case 5 :	// 1 ビットの繰り返し
-							if(iMsec <= -1) iMsec = PCM_MARK;
-							writePCM(iBufOS, b1StopBit, iMsec >>> 2);
+							if(iData <= -1) iData = PCM_MARK;
+							writePCM(iBufOS, b1StopBit, iData >>> 2);
 							// Two or three leftover ticks add half a stop bit.
-							writePCM(iBufOS, bX1StopBit, (iMsec & 0x02) >>> 1);
+							writePCM(iBufOS, bHalfStopBit, (iData & 0x02) >>> 1);
 							continue nextRecord;
 						case 6 :	// USART 設定
 							break;
@@ -127,7 +126,7 @@ public final class WavFile {
 						// record gets one.
 						case 7 :
 							// 実データ出力
-							cData = iCas.getCmtData(iMsec);
+							cData = iCas.getCmtData(iData);
 							i = 0;
 							if(iCtrl == -1) {
 								do {
@@ -149,13 +148,13 @@ public final class WavFile {
 									writePCM(iBufOS, bHeadBit, iWait);
 									// The parity bit is the low bit of iCtrl plus the count of 1
 									// bits. Odd parity on 0x03 gives 1 + 2 = 3, so the bit is 1.
-									iMsec = iCtrl;
+									iData = iCtrl;
 									for(j = 0; j < 8; ++j) {
 										writePCM(iBufOS, iBitData[k & 0x01], iWait);
-										iMsec += k & 0x01;
+										iData += k & 0x01;
 										k >>>= 1;
 									}
-									writePCM(iBufOS, iBitData[iMsec & 0x01], iWait);
+									writePCM(iBufOS, iBitData[iData & 0x01], iWait);
 									writePCM(iBufOS, b1StopBit, iWait);
 									if(i == cData.length) continue nextRecord;
 									writePCM(iBufOS, b1StopBit, iWait);
@@ -166,10 +165,10 @@ public final class WavFile {
 							continue nextRecord;
 					}
 					// フレーム時間の計算
-					if(iMsec <= -1) iMsec = 0;
+					if(iData <= -1) iData = 0;
 					// High nibble sets repetitions per bit; -1 falls back to the default wait with
 					// no parity.
-					switch(iMsec & 0xf0) {
+					switch(iData & 0xf0) {
 						case 0x10 :			// 300
 							iWait = 4;
 							break;
@@ -180,11 +179,11 @@ public final class WavFile {
 							iWait = 1;
 							break;
 						default :
-							iWait = iDefWait;
+							iWait = iDefaultTime;
 							break;
 					}
 					// パリティ判定
-					switch(iMsec & 0x0f) {
+					switch(iData & 0x0f) {
 						case 1 :			// パリティ奇数付加
 							iCtrl = 1;
 							break;
