@@ -9,17 +9,17 @@ import java.util.ArrayList;
  * LABEL, TITLE, MEMO, KEYMAP, PNLMAP の番号は文字列の、DATA の番号はデータの通し番号です。<BR>
  */
 public final class Cassette {
-	private static final int LABEL  = 0;
-	private static final int INDEX  = 1;
-	private static final int TITLE  = 2;
-	private static final int BLANK  = 3;
-	private static final int SPACE  = 4;
-	private static final int MARK   = 5;
-	private static final int USART  = 6;
-	private static final int DATA   = 7;
-	private static final int MEMO   = 8;
-	private static final int KEYMAP = 9;
-	private static final int PNLMAP = 10;
+	static final int LABEL  = 0;
+	static final int INDEX  = 1;
+	static final int TITLE  = 2;
+	static final int BLANK  = 3;
+	static final int SPACE  = 4;
+	static final int MARK   = 5;
+	static final int USART  = 6;
+	static final int DATA   = 7;
+	static final int MEMO   = 8;
+	static final int KEYMAP = 9;
+	static final int PNLMAP = 10;
 	private static final String[] KIND = {
 		"LABEL", "INDEX", "TITLE", "BLANK", "SPACE", "MARK", "USART", "DATA", "MEMO", "KEYMAP", "PNLMAP"
 	};

@@ -92,7 +92,7 @@ public final class WavFile {
 
 				// Only records of block iBlockNo - 1 are output. The first index with a higher
 				// number ends the output.
-				if(record == 1) {
+				if(record == Cassette.INDEX) {
 					iBlock = iData;
 					if(iBlock > iOutputBlock) {
 						return;
@@ -100,31 +100,31 @@ public final class WavFile {
 				}
 				if(iBlock >= iOutputBlock) {
 					switch(record) {
-						case 1 :	// インデックス (USART 設定を初期化)
+						case Cassette.INDEX :	// インデックス (USART 設定を初期化)
 							// An index resets speed to the default and parity to none.
 							iData = -1;
 							break;
-						case 3 :	// 無音
+						case Cassette.BLANK :	// 無音
 							if(iData <= -1) iData = PCM_BLANK;
 							writePCM(iBufOS, iData * halfLength >>> 1);
 							continue nextRecord;
-						case 4 :	// 0 ビットの繰り返し
+						case Cassette.SPACE :	// 0 ビットの繰り返し
 							if(iData <= -1) iData = PCM_SPACE;
 							// Four ticks per 0 bit; a remainder is dropped.
 							writePCM(iBufOS, bHeadBit, iData >>> 2);
 							continue nextRecord;
-						case 5 :	// 1 ビットの繰り返し
+						case Cassette.MARK :	// 1 ビットの繰り返し
 							if(iData <= -1) iData = PCM_MARK;
 							writePCM(iBufOS, b1StopBit, iData >>> 2);
 							// Two or three leftover ticks add half a stop bit.
 							writePCM(iBufOS, bHalfStopBit, (iData & 0x02) >>> 1);
 							continue nextRecord;
-						case 6 :	// USART 設定
+						case Cassette.USART :	// USART 設定
 							break;
 						// Each byte is a 0 start bit, eight data bits LSB first, optional parity
 						// and stop bits. Two stop bits separate bytes, but the last byte of the
 						// record gets one.
-						case 7 :
+						case Cassette.DATA :
 							// 実データ出力
 							cData = iCas.getCmtData(iData);
 							i = 0;
