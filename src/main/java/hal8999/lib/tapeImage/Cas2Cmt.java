@@ -98,7 +98,7 @@ public final class Cas2Cmt {
 	 */
 	private static String execute(final Cassette iCas, final BufferedReader iBr, final String iKey, final String iPathSrc) throws Exception80 {
 		int lineNum = 0;
-		int markTime = -1;
+		int titleIdx = -1;
 		int outFlag = -1;
 		String title = " < No Title >";
 		String srcPath = iPathSrc;
@@ -135,9 +135,9 @@ public final class Cas2Cmt {
 						}
 					}
 					else if(tkn.equals("*TITLE")) {
-						// Moving markTime off -1 keeps the default title from being written again
+						// Moving titleIdx off -1 keeps the default title from being written again
 						// below.
-						++markTime;
+						++titleIdx;
 						if(tknz.hasMoreTokens()) {
 							arg = tknz.nextToken();
 							if(arg.startsWith("//")) arg = " < Title Not Defined >";
@@ -157,9 +157,9 @@ public final class Cas2Cmt {
 					else {
 						// The first output line without an earlier *TITLE writes the default title
 						// once.
-						if(markTime == -1) {
+						if(titleIdx == -1) {
 							iCas.writeTITLE(title);
-							markTime = 0;
+							titleIdx = 0;
 						}
 						if(tkn.startsWith("%%")) {
 							if(tknz.hasMoreTokens()) iCas.writeMEMO(tknz.nextToken());
@@ -377,19 +377,19 @@ public final class Cas2Cmt {
 	 *  継続時間パラメータを読み込んで Tick 数を返します。<BR>
 	 *  指定が無い場合は -1 を返します。<BR>
 	 */
-	private static int getTick(final StringTokenizer iTknz, final boolean iFlag) throws NumberFormatException {
+	private static int getTick(final StringTokenizer iTknz, final boolean iMark) throws NumberFormatException {
 		String arg;
-		int msec;
+		int unitPos;
 		if(iTknz.hasMoreTokens()) {
 			arg = iTknz.nextToken();
 			if(arg.startsWith("//")) return -1;
 			// Ticks run at 4800 per second, so 500msec gives 2400 and 2sec gives 9600. msec must
-			// be tested before sec, which it contains. A bare number is doubled when iFlag is set
+			// be tested before sec, which it contains. A bare number is doubled when iMark is set
 			// and quadrupled otherwise.
-			if((msec = arg.indexOf("tick")) > -1) return Integer.parseInt(arg.substring(0, msec));
-			if((msec = arg.indexOf("msec")) > -1) return Integer.parseInt(arg.substring(0, msec)) * 4800 / 1000;
-			if((msec = arg.indexOf("sec")) > -1) return Integer.parseInt(arg.substring(0, msec)) * 4800;
-			return iFlag ? Integer.parseInt(arg) << 1 : Integer.parseInt(arg) << 2;
+			if((unitPos = arg.indexOf("tick")) > -1) return Integer.parseInt(arg.substring(0, unitPos));
+			if((unitPos = arg.indexOf("msec")) > -1) return Integer.parseInt(arg.substring(0, unitPos)) * 4800 / 1000;
+			if((unitPos = arg.indexOf("sec")) > -1) return Integer.parseInt(arg.substring(0, unitPos)) * 4800;
+			return iMark ? Integer.parseInt(arg) << 1 : Integer.parseInt(arg) << 2;
 		}
 		else {
 			return -1;
