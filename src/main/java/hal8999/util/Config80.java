@@ -24,11 +24,11 @@ public final class Config80 {
 	/**
 	 * [constructor] (absolute number mode)
 	 * @param vs setting values
-	 * @param revCount the text put before each value in the labels
-	 * @param ext the text put after each value in the labels
+	 * @param prefix the text put before each value in the labels
+	 * @param suffix the text put after each value in the labels
 	 * @param defaultVal the default value
 	 */
-	public Config80(int[] vs, String revCount, String ext, int defaultVal) {
+	public Config80(int[] vs, String prefix, String suffix, int defaultVal) {
 		mode = false;
 		value = new int[vs.length];
 		label = new String[value.length];
@@ -46,7 +46,7 @@ public final class Config80 {
 		// stays the default.
 		for (int i = 0; i < label.length; i++) {
 			value[i] = vs[i];
-			label[i] = new StringBuffer().append(revCount).append(value[i]).append(ext).toString();
+			label[i] = new StringBuffer().append(prefix).append(value[i]).append(suffix).toString();
 			labelON[i] = true;
 			if (vs[i] == defaultV) {
 				// This keeps the caller's sign. For vs {1,2,4} and defaultVal -2, index 1 is
@@ -240,15 +240,15 @@ public final class Config80 {
 		if (mode) {
 			return null;
 		}
-		JMenuItem[] menuItem2 = new JMenuItem[label.length];
+		JMenuItem[] items = new JMenuItem[label.length];
 		for (int i = 0; i < label.length; i++) {
 			if (label[i] != null) {
 				// Unlike the radio group, this command carries the label text, not the value.
-				menuItem2[i] = SwingUtil80.addJMenuItem(listener, menuItem, label[i], actionCommand + "=" + label[i],
+				items[i] = SwingUtil80.addJMenuItem(listener, menuItem, label[i], actionCommand + "=" + label[i],
 						null);
 			}
 		}
-		return menuItem2;
+		return items;
 	}
 
 	/**
@@ -262,9 +262,8 @@ public final class Config80 {
 		if (!mode) {
 			return null;
 		}
-		JCheckBoxMenuItem[] menuItem2 = new JCheckBoxMenuItem[label.length];
-		JCheckBoxMenuItem menuItem3;
-		int size = 0;
+		JCheckBoxMenuItem[] items = new JCheckBoxMenuItem[label.length];
+		JCheckBoxMenuItem item;
 		for (int i = 0; i < label.length; i++) {
 			if (label[i] == null) {
 				// an unlabelled entry with value -2 stands for a separator
@@ -273,16 +272,15 @@ public final class Config80 {
 				}
 			}
 			else {
-				menuItem3 = SwingUtil80.addJCheckBox(listener, menuItem, label[i],
+				item = SwingUtil80.addJCheckBox(listener, menuItem, label[i],
 						actionCommand + "=" + value[i], (currentVal >>> value[i] & 1) == 0, null);
 				// The array is indexed by bit number, so each labelled value must lie in
 				// 0..label.length-1.
-				menuItem2[value[i]] = menuItem3;
-				menuItem3.setEnabled(labelON[i]);
-				size++;
+				items[value[i]] = item;
+				item.setEnabled(labelON[i]);
 			}
 		}
-		return menuItem2;
+		return items;
 	}
 
 	/**
