@@ -107,13 +107,13 @@ private void execute () {
 
         // Without a save target the wave goes to the temp file, which is the only file playback
         // reads.
-        File source = (saveAs == null) ? tmpWAV : saveAs;
+        File target = (saveAs == null) ? tmpWAV : saveAs;
 
         try { // 音声ファイルを生成
 
             // The last argument is 1200 divided by the baud rate in integer math: 1200 baud gives
             // 1, 600 gives 2.
-            WavFile.createWavFile(source, gui.getTape(),   gui.getTitleIdx() + 1,
+            WavFile.createWavFile(target, gui.getTape(),   gui.getTitleIdx() + 1,
                                           gui.getWaveType(), gui.getWavePhase(),
                                           gui.getSampleRate(), gui.getPlaySpeed(),
                                           (1200/gui.getBaudRate()));
@@ -147,9 +147,7 @@ private void execute () {
 
         try { // 音声ファイルを再生
 
-            int bufferSize = gui.getBufferSize();
-
-            this.player = player = new Player80(tmpWAV, bufferSize);
+            this.player = player = new Player80(tmpWAV, gui.getBufferSize());
 
         } catch (Exception80 ex) {
 
