@@ -50,7 +50,7 @@ public final class pcm8001cfg {
 
 		File[] lastFILE = {currentSrc,tmpDIR};	// Default値
 		boolean lastPHASE = WavePhase;
-		String setLANGUAGE=null;
+		String setLANDF=null;
 
  		BufferedReader fileIN=null;
 		try {
@@ -95,8 +95,8 @@ public final class pcm8001cfg {
 						// line LandF stays null.
 						if(key.equals("LookAndFeel")){
 							if(scan.hasMoreTokens()
-								&& !(item=scan.nextToken()).startsWith("//")){ setLANGUAGE=item;}
-							else{ setLANGUAGE=""; } // デフォルトに戻す
+								&& !(item=scan.nextToken()).startsWith("//")){ setLANDF=item;}
+							else{ setLANDF=""; } // デフォルトに戻す
 						} else {
 							if(scan.hasMoreTokens()) {
 								item=scan.nextToken();
@@ -133,7 +133,7 @@ public final class pcm8001cfg {
 		}finally{
 			if(fileIN!=null){ try{fileIN.close(); }catch(IOException exception){Utilities80.abend(exception);} }
 		}
-		LandF=setLANGUAGE;
+		LandF=setLANDF;
 
 		// A file named by the caller overrides -SRC.
 		if(currentSource != null){ currentSrc=new File(currentSource); } // ファイル名が指定された場合
