@@ -63,7 +63,7 @@ public static void main (String[] args) {
 
     boolean verList = false;
 
-    boolean display = false;
+    boolean help = false;
 
     for (int idx = 0; idx < args.length; idx++) {
 
@@ -71,7 +71,7 @@ public static void main (String[] args) {
 
                  if (args[idx].equals("-version")) verList = true;
 
-            else if (args[idx].equals("-help"))    display = true;
+            else if (args[idx].equals("-help"))    help = true;
 
             else System.out.println( args[idx] + " : Unknown Option" );
         }
@@ -95,7 +95,7 @@ public static void main (String[] args) {
 
     showVersion(verList);
 
-    if (display) {
+    if (help) {
 
         System.out.println("\nusage : java -jar [-java options] cmt8001.jar [filename] [-option ...]");
         System.out.println("");
@@ -106,7 +106,7 @@ public static void main (String[] args) {
     }
 
     // After version or help output the program exits with status 1 and never opens the window.
-    if (verList || display) System.exit(1);
+    if (verList || help) System.exit(1);
 
     // sourcePath is null when no file argument was given.
     new pcm8001GUI(new pcm8001cfg(cfg, sourcePath)).setVisible(true);
