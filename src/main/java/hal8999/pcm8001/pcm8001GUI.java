@@ -448,7 +448,7 @@ public final class pcm8001GUI extends JFrame implements DropTargetListener, java
 
 				// 残り時間の計算
 				int timeLimit=(int)Math.ceil(
-					(double)(PBsize-dataNow)/((double)sampleRate));
+					(double)(PBsize-dataNow)/sampleRate);
 
 				// 表示形式 -> mm:ss
 				String stTime;
