@@ -375,7 +375,7 @@ public final class pcm8001GUI extends JFrame implements DropTargetListener, java
 
 		else if(name.equals("+About"))
 			SwingUtil80.showAboutDialog(
-				this,"Release 6b2 (Ver.6.b.1)","Copyright (c)2002-2011 Taro Yamada","pcm8001 - PC-8001 CassetteImage Player");
+				this,pcm8001.VERSION,"Copyright (c)2002-2011 Taro Yamada",pcm8001.TITLE);
 
 		repaint(); // ウィンドウ強制リフレッシュ
 	}
